@@ -269,7 +269,7 @@ public class sppdf
 	{
 		try 
 		{
-			doc = new Document();
+			doc = new Document(formato.equals("CARTA") ? PageSize.LETTER : PageSize.A4);
 			writer = PdfWriter.getInstance(doc, new FileOutputStream(arqpdf));
 			doc.open();
 			cb = writer.getDirectContent();
