@@ -29,7 +29,6 @@ public class ps103x2p
     private static void AdicionaLinha(Node elemento)
     {
     	Node atributo = elemento.getFirstChild();
-    	atributo = atributo.getNextSibling();
     	
     	float x1 = 0;
     	float x2 = 0;
@@ -59,7 +58,6 @@ public class ps103x2p
     private static void AdicionaRetangulo(Node elemento)
     {
     	Node atributo = elemento.getFirstChild();
-    	atributo = atributo.getNextSibling();
     	
     	float x1 = 0;
     	float x2 = 0;
@@ -92,7 +90,6 @@ public class ps103x2p
     private static void AdicionaTexto(Node elemento)
     {
     	Node atributo = elemento.getFirstChild();
-    	atributo = atributo.getNextSibling();
     	
     	float x = 0;
     	float y = 0;
@@ -122,7 +119,6 @@ public class ps103x2p
     private static void AdicionaImagem(Node elemento)
     {
     	Node atributo = elemento.getFirstChild();
-    	atributo = atributo.getNextSibling();
 
     	float x = 0;
     	float y = 0;
@@ -152,7 +148,6 @@ public class ps103x2p
     private static void AdicionaCodigoBarras(Node elemento)
     {
     	Node atributo = elemento.getFirstChild();
-    	atributo = atributo.getNextSibling();
 
     	float x = 0;
     	float y = 0;
@@ -208,7 +203,7 @@ public class ps103x2p
 	        DocumentBuilder docBuilder = docBuilderFactory.newDocumentBuilder();
 	        Document doc = docBuilder.parse (new File(arqxml));
 	        
-	        Node raiz = doc.getFirstChild();
+	        Node raiz = doc.getDocumentElement();
 	        NodeList elementos = raiz.getChildNodes();
 	        int n = elementos.getLength();
 	        
@@ -219,7 +214,7 @@ public class ps103x2p
 	        	Node elemento = elementos.item(i);
 	        	
 	        	if (elemento.getNodeName().equals("formato"))
-	        		formato = elemento.getFirstChild().getNodeValue();
+	        		formato = elemento.getTextContent();
 	        }
 	        
 	        pdf.AbreDocumento(arqpdf,formato);

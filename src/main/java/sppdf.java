@@ -359,6 +359,8 @@ public class sppdf
 	
 	public void FechaDocumento()
 	{
+		// Desenha o que ficou depois do ultimo salta_pagina.
+		DesenhaPagina();
 		doc.close();
 	}
 	

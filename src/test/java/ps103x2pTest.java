@@ -29,10 +29,10 @@ public class ps103x2pTest
 	@Rule
 	public TemporaryFolder pasta = new TemporaryFolder();
 
-	// Monta um elemento com um campo por linha, como o leitor espera.
+	// Monta um elemento com o primeiro campo colado na tag e os outros um por linha.
 	private static String elemento(String nome, String... campos)
 	{
-		String xml = "<" + nome + ">\n";
+		String xml = "<" + nome + ">";
 		for (int i = 0; i < campos.length; i += 2)
 			xml += "<" + campos[i] + ">" + campos[i + 1] + "</" + campos[i] + ">\n";
 		return xml + "</" + nome + ">\n";
@@ -43,12 +43,12 @@ public class ps103x2pTest
 		return elemento("texto", "x", x, "y", y, "fonte", fonte, "atrib", atrib, "buf", buf);
 	}
 
-	// Grava o xml, chama o ps103x2p e le o pdf gerado.
+	// Grava o xml (com um comentario antes da raiz), chama o ps103x2p e le o pdf gerado.
 	private PdfReader converte(String corpo) throws Exception
 	{
 		File xml = new File(pasta.getRoot(), "teste.xml");
 		File pdf = new File(pasta.getRoot(), "teste.pdf");
-		Files.write(xml.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<relatorio>\n" + corpo + "</relatorio>\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(xml.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!-- teste -->\n<relatorio>\n" + corpo + "</relatorio>\n").getBytes(StandardCharsets.UTF_8));
 		ps103x2p.main(new String[] { xml.getPath(), pdf.getPath() });
 		return new PdfReader(pdf.getPath());
 	}
@@ -92,8 +92,9 @@ public class ps103x2pTest
 	@Test
 	public void paginasSeparadasPorSaltaPagina() throws Exception
 	{
+		// A ultima pagina sai mesmo sem salta_pagina no fim.
 		PdfReader reader = converte(texto("1", "1", "A12", "R", "um") + "<salta_pagina/>\n"
-				+ texto("1", "1", "A12", "R", "dois") + "<salta_pagina/>\n");
+				+ texto("1", "1", "A12", "R", "dois"));
 		assertEquals(2, reader.getNumberOfPages());
 		assertTrue(conteudo(reader, 1).contains("(um)Tj"));
 		assertFalse(conteudo(reader, 1).contains("(dois)"));
@@ -105,7 +106,7 @@ public class ps103x2pTest
 	public void linhaCheiaETracejada() throws Exception
 	{
 		String pagina = conteudo(converte(elemento("linha", "x1", "1", "y1", "1", "x2", "2", "y2", "2", "espessura", "1")
-				+ elemento("linha", "x1", "1", "y1", "3", "x2", "2", "y2", "3", "espessura", "-1") + "<salta_pagina/>\n"), 1);
+				+ elemento("linha", "x1", "1", "y1", "3", "x2", "2", "y2", "3", "espessura", "-1") + "<linha/>\n<salta_pagina/>\n"), 1);
 		assertTrue(pagina.contains("[] 3 d\n72 770 m\n144 698 l\nS"));
 		assertTrue(pagina.contains("[3 3] 0 d\n72 626 m\n144 626 l\nS"));
 	}
@@ -166,11 +167,12 @@ public class ps103x2pTest
 	@Test
 	public void formatoA4OuCarta() throws Exception
 	{
-		String[] formatos = { "", "<formato>A4</formato>\n", "<formato>CARTA</formato>\n" };
-		float[][] tamanhos = { { 595, 842 }, { 595, 842 }, { 612, 792 } };
+		String[] formatos = { "", "<formato/>\n", "<formato>A4</formato>\n", "<formato>CARTA</formato>\n" };
+		float[][] tamanhos = { { 595, 842 }, { 595, 842 }, { 595, 842 }, { 612, 792 } };
 		for (int i = 0; i < formatos.length; i++)
 		{
 			PdfReader reader = converte(formatos[i] + texto("1", "1", "A12", "R", "topo") + "<salta_pagina/>\n");
+			assertEquals(1, reader.getNumberOfPages());
 			assertEquals(tamanhos[i][0], reader.getPageSize(1).width(), 0);
 			assertEquals(tamanhos[i][1], reader.getPageSize(1).height(), 0);
 			assertTrue(conteudo(reader, 1).contains("1 0 0 1 72 " + (int) (tamanhos[i][1] - 72) + " Tm\n(topo)Tj"));
