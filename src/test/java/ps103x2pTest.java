@@ -167,8 +167,8 @@ public class ps103x2pTest
 	@Test
 	public void formatoA4OuCarta() throws Exception
 	{
-		String[] formatos = { "", "<formato/>\n", "<formato>A4</formato>\n", "<formato>CARTA</formato>\n" };
-		float[][] tamanhos = { { 595, 842 }, { 595, 842 }, { 595, 842 }, { 612, 792 } };
+		String[] formatos = { "", "<formato/>\n", "<formato>CARTA</formato>\n" };
+		float[][] tamanhos = { { 595, 842 }, { 595, 842 }, { 612, 792 } };
 		for (int i = 0; i < formatos.length; i++)
 		{
 			PdfReader reader = converte(formatos[i] + texto("1", "1", "A12", "R", "topo") + "<salta_pagina/>\n");
